@@ -175,7 +175,8 @@ public class PelroDorModuleTest {
     public void startServesAdvertisesAndScansUntilStop() {
         module = started(context, null);
         BluetoothGattServer server = serverOf(module);
-        assertTrue(shadowOf(server).getGattServerCallback() != null && !shadowOf(server).isClosed());
+        assertFalse(shadowOf(server).isClosed());
+        assertTrue(server.getService(SERVICE).getCharacteristic(CHARACTERISTIC) != null);
         String deviceId = (String) call(module::getDeviceId).value;
         byte[] advertised = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData()
                 .getServiceData().get(new ParcelUuid(SERVICE));

@@ -169,7 +169,7 @@ public class BluetoothMeshModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void startScanning() {
+    private void startScanningAndServer() {
         assertEquals("Scanning started", call(p -> module.startScanning(SERVICE, p)).value);
         module.startGattServer(SERVICE, CHARACTERISTIC, "", new RecordingPromise());
     }
@@ -201,7 +201,7 @@ public class BluetoothMeshModuleTest {
 
     @Test
     public void scanResultsCarryTheShortIdAndSuffixFromEachSource() {
-        startScanning();
+        startScanningAndServer();
         deliverScanResult("AA:BB:CC:DD:EE:11", manufacturerData(hex("11111111" + SUFFIX)));
         deliverScanResult("AA:BB:CC:DD:EE:12", serviceData(hex("22222222" + SUFFIX)));
         deliverScanResult("AA:BB:CC:DD:EE:13", serviceData("33333333".getBytes(UTF_8)));
@@ -222,7 +222,7 @@ public class BluetoothMeshModuleTest {
     @Test
     public void ownAndInvalidIdsAreNotReported() {
         module.startAdvertising(SERVICE, SHORT_ID, new RecordingPromise());
-        startScanning();
+        startScanningAndServer();
         deliverScanResult(PEER, serviceData(SHORT_ID.getBytes(UTF_8)));
         deliverScanResult(PEER, serviceData("not-hex!".getBytes(UTF_8)));
         deliverScanResult(PEER, localName("peer"));
@@ -231,7 +231,7 @@ public class BluetoothMeshModuleTest {
 
     @Test
     public void stopScanningClosesTheLinks() {
-        startScanning();
+        startScanningAndServer();
         deliverScanResult(PEER, serviceData("33333333".getBytes(UTF_8)));
         BluetoothGatt gatt = gattOf(PEER, null);
         shadowOf(gatt).notifyConnection(PEER);
@@ -242,7 +242,7 @@ public class BluetoothMeshModuleTest {
 
     @Test
     public void legacyPeerSuffixIsReadOverGattAndCached() {
-        startScanning();
+        startScanningAndServer();
         deliverScanResult(PEER, serviceData("33333333".getBytes(UTF_8)));
         BluetoothGatt gatt = gattOf(PEER, meshService(true, SUFFIX));
         shadowOf(gatt).notifyConnection(PEER);
@@ -261,7 +261,7 @@ public class BluetoothMeshModuleTest {
 
     @Test
     public void connectToDeviceResolvesEveryCallerOnceThePeerIsReady() {
-        startScanning();
+        startScanningAndServer();
         RecordingPromise first = call(p -> module.connectToDevice(PEER, p));
         RecordingPromise second = call(p -> module.connectToDevice(PEER, p));
         assertFalse(first.settled);
@@ -274,7 +274,7 @@ public class BluetoothMeshModuleTest {
 
     @Test
     public void connectToDeviceRejectsWhenThePeerFails() {
-        startScanning();
+        startScanningAndServer();
         assertEquals("INVALID_ADDRESS", call(p -> module.connectToDevice("", p)).code);
 
         RecordingPromise noService = call(p -> module.connectToDevice(PEER, p));
@@ -333,7 +333,7 @@ public class BluetoothMeshModuleTest {
 
     @Test
     public void broadcastPacketWritesToReadyPeersAndTheServer() {
-        startScanning();
+        startScanningAndServer();
         module.connectToDevice(PEER, new RecordingPromise());
         connect(PEER, meshService(true, ""));
         module.connectToDevice(OTHER_PEER, new RecordingPromise());
