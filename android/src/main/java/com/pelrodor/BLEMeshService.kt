@@ -29,6 +29,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.security.SecureRandom
@@ -94,6 +95,8 @@ class BLEMeshService(
     private val seenPacketIds = HashSet<String>()
     private val outgoingTransfers = HashMap<String, OutgoingTransfer>()
     private val incomingTransfers = HashMap<String, IncomingTransfer>()
+    /** Fragments of a long write, by sender address, joined until the write is executed. */
+    private val preparedWrites = HashMap<String, ByteArrayOutputStream>()
     private var gattServer: BluetoothGattServer? = null
     private var advertiser: BluetoothLeAdvertiser? = null
     private var scanner: BluetoothLeScanner? = null
@@ -467,8 +470,22 @@ class BLEMeshService(
             offset: Int,
             value: ByteArray?
         ) {
-            if (responseNeeded) gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null)
-            if (value != null) mainHandler.post { onPacket(device.address, value) }
+            // A write longer than the MTU comes as fragments, each echoed back at its offset.
+            if (responseNeeded) gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
+            if (value == null) return
+            if (preparedWrite) {
+                mainHandler.post { preparedWrites.getOrPut(device.address) { ByteArrayOutputStream() }.write(value) }
+            } else {
+                mainHandler.post { onPacket(device.address, value) }
+            }
+        }
+
+        override fun onExecuteWrite(device: BluetoothDevice, requestId: Int, execute: Boolean) {
+            gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
+            mainHandler.post {
+                val fragments = preparedWrites.remove(device.address)
+                if (execute && fragments != null) onPacket(device.address, fragments.toByteArray())
+            }
         }
     }
 }

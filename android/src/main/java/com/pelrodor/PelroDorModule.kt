@@ -64,7 +64,9 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
             }
         }?.takeIf { it > 0 }
 
-        // Every call builds a new service and replaces any earlier reference in bleService.
+        // Every call builds a new service. An earlier one is stopped first, on the main thread
+        // like every service call, so its scan, advertisement and links don't outlive it.
+        bleService?.let { previous -> coroutineScope.launch { previous.stop() } }
         bleService = BLEMeshService(
             context = reactApplicationContext,
             reactModule = this,

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -285,6 +287,20 @@ public class PelroDorModuleTest {
 
         receive(module, PEER, message("m3", "ffffffffffffffff", 0).toString().getBytes(UTF_8));
         assertEquals("m2", new JSONObject(new String(shadowOf(next).getLatestWrittenBytes(), UTF_8)).getString("id"));
+
+        // A write longer than the MTU arrives as fragments and counts once executed.
+        byte[] longWrite = message("m4", deviceId, 0).toString().getBytes(UTF_8);
+        BluetoothGattServer server = serverOf(module);
+        BluetoothGattCharacteristic characteristic = server.getService(SERVICE).getCharacteristic(CHARACTERISTIC);
+        BluetoothDevice peer = adapter.getRemoteDevice(PEER);
+        shadowOf(server).notifyOnCharacteristicWriteRequest(peer, 2, characteristic, true, true, 0, Arrays.copyOf(longWrite, 20));
+        shadowOf(server).notifyOnCharacteristicWriteRequest(peer, 3, characteristic, true, true, 20,
+                Arrays.copyOfRange(longWrite, 20, longWrite.length));
+        shadowOf(server).getGattServerCallback().onExecuteWrite(peer, 4, true);
+        looper.idle();
+        List<byte[]> responses = shadowOf(server).getResponses();
+        assertArrayEquals(Arrays.copyOf(longWrite, 20), responses.get(responses.size() - 3));
+        assertEquals("m4", context.events("onMessageReceived").get(1).getString("messageId"));
     }
 
     @Test

@@ -34,15 +34,15 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * React Native bridge for a BLE mesh. It advertises this device's short ID, plus the full 16-byte
@@ -62,32 +62,37 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
     private BluetoothLeScanner bluetoothLeScanner;
     private BluetoothGattServer gattServer;
     /**
-     * Keyed by device address. connectToDevice adds handles when the connection starts, and
-     * auto-connect adds them once connected.
+     * Keyed by device address. connectToDevice and auto-connect add handles when the connection
+     * starts. This and the other maps and sets are concurrent, since GATT callbacks change them on
+     * binder threads while React methods iterate them on the module thread.
      */
-    private Map<String, BluetoothGatt> gattClients = new HashMap<>();
+    private Map<String, BluetoothGatt> gattClients = new ConcurrentHashMap<>();
     /**
      * Addresses whose service and characteristic were found. broadcastPacket writes only to these.
      */
-    private Set<String> readyGattDevices = new HashSet<>();
+    private Set<String> readyGattDevices = ConcurrentHashMap.newKeySet();
     /**
      * Addresses a connection was started for. They block repeat auto-connects until disconnect or
      * timeout.
      */
-    private Set<String> discoveredDevices = new HashSet<>();
+    private Set<String> discoveredDevices = ConcurrentHashMap.newKeySet();
     /**
      * One pending timeout task per address, kept so it can be cancelled.
      */
-    private Map<String, Runnable> connectionTimeouts = new HashMap<>();
+    private Map<String, Runnable> connectionTimeouts = new ConcurrentHashMap<>();
     /**
      * 24-hex suffixes read over GATT, keyed by address.
      */
-    private Map<String, String> legacySuffixCache = new HashMap<>();
+    private Map<String, String> legacySuffixCache = new ConcurrentHashMap<>();
     /**
      * connectToDevice callers waiting on the same address. All are settled together and then
      * removed.
      */
-    private Map<String, List<Promise>> pendingConnectionPromises = new HashMap<>();
+    private Map<String, List<Promise>> pendingConnectionPromises = new ConcurrentHashMap<>();
+    /**
+     * Fragments of a long write from each peer, joined until onExecuteWrite.
+     */
+    private Map<String, ByteArrayOutputStream> preparedWrites = new ConcurrentHashMap<>();
     
     /**
      * Empty until startAdvertising. The self-discovery check is skipped while it is empty.
@@ -358,7 +363,11 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
         // Cached suffixes are forgotten, so legacy peers need a fresh GATT read after scanning
         // restarts.
         legacySuffixCache.clear();
-        pendingConnectionPromises.clear();
+        // Their handles are closed, so no callback would settle connectToDevice callers still
+        // waiting.
+        for (String address : pendingConnectionPromises.keySet()) {
+            rejectPendingPromises(address, "DISCONNECTED", "Scanning stopped");
+        }
         
         promise.resolve("Scanning stopped");
     }
@@ -557,6 +566,7 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
                             Log.e(TAG, "❌ [BLE] connectGatt returned null for: " + address);
                         } else {
                             Log.d(TAG, "✅ [BLE] connectGatt initiated for: " + address);
+                            gattClients.put(address, gatt);
                             scheduleConnectionTimeout(device);
                         }
                     }
@@ -741,7 +751,9 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "📖 [BLE] GATT Server: Read request from " + device.getAddress());
             
             if (characteristic != null && characteristic.getValue() != null) {
-                byte[] value = characteristic.getValue();
+                // A long value is read in parts, each from the offset the peer asks for.
+                byte[] whole = characteristic.getValue();
+                byte[] value = Arrays.copyOfRange(whole, Math.min(offset, whole.length), whole.length);
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
                 Log.d(TAG, "✅ [BLE] GATT Server: Read request fulfilled with " + value.length + " bytes");
             } else {
@@ -757,9 +769,14 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
             String deviceAddress = device.getAddress();
             Log.d(TAG, "GATT Server received write from: " + deviceAddress + ", length: " + (value != null ? value.length : 0));
             
-            if (value != null && value.length > 0) {
-                // Bytes are decoded as UTF-8. Each write is emitted as one packet, with no joining
-                // across writes.
+            if (preparedWrite) {
+                // A write longer than the MTU comes as fragments, which onExecuteWrite emits as
+                // one packet.
+                if (value != null) {
+                    preparedWrites.computeIfAbsent(deviceAddress, k -> new ByteArrayOutputStream()).write(value, 0, value.length);
+                }
+            } else if (value != null && value.length > 0) {
+                // Bytes are decoded as UTF-8. Each plain write is emitted as one packet.
                 String receivedData = new String(value, StandardCharsets.UTF_8);
                 WritableMap params = Arguments.createMap();
                 params.putString("deviceAddress", deviceAddress);
@@ -774,10 +791,19 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
             }
             
             if (responseNeeded) {
-                // The response echoes the received bytes at offset 0.
+                // The response echoes the received bytes at their offset.
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 
-                    0, value);
+                    offset, value);
             }
+        }
+
+        @Override
+        public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+            ByteArrayOutputStream fragments = preparedWrites.remove(device.getAddress());
+            if (execute && fragments != null && fragments.size() > 0) {
+                emitBleData(device.getAddress(), new String(fragments.toByteArray(), StandardCharsets.UTF_8));
+            }
+            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
         }
     };
 
@@ -857,9 +883,8 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.d(TAG, "🔗 [BLE] GATT Client: Connected to server: " + deviceAddress);
                 clearConnectionTimeout(deviceAddress);
-                // This is where auto-connect handles enter the map, since the scan path does not
-                // add them when it starts a connection. For connectToDevice it stores the same
-                // handle again.
+                // The scan path and connectToDevice added this handle when they started it, so
+                // this stores the same handle again.
                 gattClients.put(deviceAddress, gatt);
                 boolean discoveryStarted = gatt.discoverServices();
                 Log.d(TAG, "🔍 [BLE] Service discovery " + (discoveryStarted ? "STARTED" : "FAILED") + " for " + deviceAddress);
@@ -937,6 +962,11 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
             } else {
                 Log.e(TAG, "❌ Service discovery failed with status: " + status + " for " + deviceAddress);
                 rejectPendingPromises(deviceAddress, "DISCOVERY_FAILED", "Service discovery failed with status " + status);
+            }
+            // A link that did not become ready is dropped. Its disconnect callback closes it and
+            // rejects callers that joined meanwhile, so connectToDevice can start afresh.
+            if (!readyGattDevices.contains(deviceAddress)) {
+                handler.post(gatt::disconnect);
             }
         }
         

@@ -235,8 +235,13 @@ public class BluetoothMeshModuleTest {
         deliverScanResult(PEER, serviceData("33333333".getBytes(UTF_8)));
         BluetoothGatt gatt = gattOf(PEER, null);
         shadowOf(gatt).notifyConnection(PEER);
+        deliverScanResult(OTHER_PEER, serviceData("22222222".getBytes(UTF_8)));
+        BluetoothGatt connecting = gattOf(OTHER_PEER, null);
+        RecordingPromise waiting = call(p -> module.connectToDevice(OTHER_PEER, p));
         assertEquals("Scanning stopped", call(module::stopScanning).value);
         assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(shadowOf(connecting).isClosed());
+        assertEquals("DISCONNECTED", waiting.code);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
@@ -286,19 +291,22 @@ public class BluetoothMeshModuleTest {
         RecordingPromise noCharacteristic = call(p -> module.connectToDevice(OTHER_PEER, p));
         connect(OTHER_PEER, meshService(false, ""));
         assertEquals("CHAR_NOT_FOUND", noCharacteristic.code);
+        RecordingPromise retry = call(p -> module.connectToDevice(PEER, p));
 
         String dropped = "AA:BB:CC:DD:EE:03";
         RecordingPromise disconnected = call(p -> module.connectToDevice(dropped, p));
         BluetoothGatt droppedGatt = gattOf(dropped, null);
         shadowOf(droppedGatt).getGattCallback().onConnectionStateChange(droppedGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("DISCONNECTED", disconnected.code);
-        assertEquals(dropped, context.events("onDeviceDisconnected").get(0).getString("deviceAddress"));
+        List<ReadableMap> gone = context.events("onDeviceDisconnected");
+        assertEquals(dropped, gone.get(gone.size() - 1).getString("deviceAddress"));
 
         RecordingPromise timedOut = call(p -> module.connectToDevice("AA:BB:CC:DD:EE:04", p));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertFalse(timedOut.settled);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("CONNECTION_TIMEOUT", timedOut.code);
+        assertEquals("CONNECTION_TIMEOUT", retry.code);
     }
 
     @Test
@@ -318,11 +326,18 @@ public class BluetoothMeshModuleTest {
 
         shadowOf(server).notifyConnection(peer);
         shadowOf(server).notifyOnCharacteristicWriteRequest(peer, 3, characteristic, false, true, 0, "packet".getBytes(UTF_8));
+        shadowOf(server).notifyOnCharacteristicWriteRequest(peer, 4, characteristic, true, true, 0, "long ".getBytes(UTF_8));
+        shadowOf(server).notifyOnCharacteristicWriteRequest(peer, 5, characteristic, true, true, 5, "write".getBytes(UTF_8));
+        shadowOf(server).getGattServerCallback().onExecuteWrite(peer, 6, true);
         shadowOf(server).notifyDisconnection(peer);
-        ReadableMap packet = context.events("onPacketReceived").get(0);
-        assertEquals(PEER, packet.getString("deviceAddress"));
-        assertEquals("packet", packet.getString("data"));
+        List<ReadableMap> packets = context.events("onPacketReceived");
+        assertEquals(2, packets.size());
+        assertEquals(PEER, packets.get(0).getString("deviceAddress"));
+        assertEquals("packet", packets.get(0).getString("data"));
+        assertEquals("long write", packets.get(1).getString("data"));
         assertArrayEquals("packet".getBytes(UTF_8), shadowOf(server).getResponses().get(2));
+        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(peer, 7, 3, characteristic);
+        assertArrayEquals("nged".getBytes(UTF_8), shadowOf(server).getResponses().get(6));
         assertEquals(PEER, context.events("onDeviceConnected").get(0).getString("deviceAddress"));
         assertEquals(PEER, context.events("onDeviceDisconnected").get(0).getString("deviceAddress"));
 
