@@ -442,7 +442,7 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
             ScanRecord scanRecord = result.getScanRecord();
             
             if (scanRecord != null) {
-                List<android.os.ParcelUuid> uuids = scanRecord.getServiceUuids();
+                List<ParcelUuid> uuids = scanRecord.getServiceUuids();
                 if (uuids != null && !uuids.isEmpty()) {
                     Log.d(TAG, "   📡 Service UUIDs in advertisement: " + uuids);
                 }
@@ -738,7 +738,7 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
                 WritableMap params = Arguments.createMap();
                 params.putString("deviceAddress", deviceAddress);
                 sendEvent("onDeviceDisconnected", params);
-            } else if (newState == 1) { // STATE_CONNECTING
+            } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                 Log.d(TAG, "🔄 [BLE] GATT Server: Device connecting: " + deviceAddress);
             } else {
                 Log.w(TAG, "⚠️ [BLE] GATT Server: Unknown state " + newState + " for device: " + deviceAddress);
@@ -814,8 +814,7 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
         try {
             // getBytes() uses the default charset, which is UTF-8 on Android.
             byte[] valueBytes = packetData.getBytes();
-            int connectedClients = gattClients.size();
-            Log.d(TAG, "📤 Broadcasting packet to " + connectedClients + " GATT clients, data: " + packetData.substring(0, Math.min(50, packetData.length())));
+            Log.d(TAG, "📤 Broadcasting packet to " + gattClients.size() + " GATT clients, data: " + packetData.substring(0, Math.min(50, packetData.length())));
             
             int writeAttempts = 0;
             for (BluetoothGatt gatt : gattClients.values()) {
@@ -933,7 +932,7 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
                         int properties = characteristic.getProperties();
                         // The read result may be a 24-hex suffix, which onCharacteristicRead
                         // caches.
-                        if (properties != 0 && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+                        if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
                             boolean readStarted = gatt.readCharacteristic(characteristic);
                             Log.d(TAG, "📖 Reading characteristic for UUID suffix: " + (readStarted ? "STARTED" : "FAILED"));
                         }
