@@ -167,7 +167,7 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
                 .build();
             
             // Parse advertising suffix if available (for 16-byte full UUID)
-            byte[] suffixBytes = null;
+            byte[] fullUuidBytes = null;
             String fullUuidHex = null;
             if (advertisingSuffix != null && advertisingSuffix.length() == 24) {
                 // Combine 8-char shortId + 24-char suffix = 32-char full UUID
@@ -177,12 +177,12 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
                     // hexStringToBytes turns into 16 bytes. For example, "1a2b3c4d" plus a 24-hex
                     // suffix becomes 16 bytes, and scanners split them back into the short ID and
                     // suffix at hex position 8.
-                    suffixBytes = hexStringToBytes(fullUuidHex);
+                    fullUuidBytes = hexStringToBytes(fullUuidHex);
                 }
             }
             
             // Service data contains full UUID when available
-            byte[] payloadBytes = suffixBytes != null ? suffixBytes : shortId.getBytes(StandardCharsets.UTF_8);
+            byte[] payloadBytes = fullUuidBytes != null ? fullUuidBytes : shortId.getBytes(StandardCharsets.UTF_8);
 
             AdvertiseData data = new AdvertiseData.Builder()
                 .setIncludeDeviceName(false)
@@ -816,7 +816,7 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
             byte[] valueBytes = packetData.getBytes();
             Log.d(TAG, "📤 Broadcasting packet to " + gattClients.size() + " GATT clients, data: " + packetData.substring(0, Math.min(50, packetData.length())));
             
-            int writeAttempts = 0;
+            int queuedWrites = 0;
             for (BluetoothGatt gatt : gattClients.values()) {
                 String deviceAddress = gatt.getDevice().getAddress();
                 // Devices still connecting or discovering services have no usable characteristic
@@ -840,7 +840,7 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
                         boolean writeQueued = gatt.writeCharacteristic(characteristic);
                         Log.d(TAG, "📝 Write to GATT client " + deviceAddress + ": " + (writeQueued ? "QUEUED" : "FAILED"));
                         if (writeQueued) {
-                            writeAttempts++;
+                            queuedWrites++;
                         }
                     } else {
                         Log.w(TAG, "⚠️ Characteristic not found for " + deviceAddress);
@@ -866,7 +866,7 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
             
             // The first count includes clients skipped as not ready. The queued figure counts only
             // writes the stack accepted.
-            promise.resolve("Packet broadcast to " + gattClients.size() + " clients (" + writeAttempts + " queued)");
+            promise.resolve("Packet broadcast to " + gattClients.size() + " clients (" + queuedWrites + " queued)");
         } catch (Exception e) {
             Log.e(TAG, "❌ Broadcast failed", e);
             promise.reject("BROADCAST_FAILED", e.getMessage());
