@@ -526,49 +526,47 @@ public class BluetoothMeshModule extends ReactContextBaseJavaModule {
                 return;
             }
 
-            {
-                if (uuidSuffix == null) {
-                    Log.d(TAG, "🔄 [BLE] UUID suffix missing in advertising for " + address + " - falling back to GATT");
-                }
+            if (uuidSuffix == null) {
+                Log.d(TAG, "🔄 [BLE] UUID suffix missing in advertising for " + address + " - falling back to GATT");
+            }
 
-                // Own advertisements can show up in this device's scan. The comparison is exact
-                // and case-sensitive, and IDs parsed from bytes are lowercase, so they match
-                // myShortId only in the same case.
-                if (deviceShortId != null && deviceShortId.equals(myShortId) && !myShortId.isEmpty()) {
-                    Log.d(TAG, "🚫 [BLE] Ignoring self-discovery (my short ID: " + myShortId + ")");
-                    return;
-                }
+            // Own advertisements can show up in this device's scan. The comparison is exact
+            // and case-sensitive, and IDs parsed from bytes are lowercase, so they match
+            // myShortId only in the same case.
+            if (deviceShortId != null && deviceShortId.equals(myShortId) && !myShortId.isEmpty()) {
+                Log.d(TAG, "🚫 [BLE] Ignoring self-discovery (my short ID: " + myShortId + ")");
+                return;
+            }
 
-                WritableMap params = Arguments.createMap();
-                params.putString("deviceAddress", address);
-                params.putString("deviceName", deviceShortId);
-                params.putInt("rssi", rssi);
-                
-                // Include suffix from advertising (key optimization - no GATT needed)
-                if (uuidSuffix != null) {
-                    params.putString("uuidSuffix", uuidSuffix);
-                    Log.d(TAG, "   📦 Suffix from advertising: " + uuidSuffix + " (no GATT connection needed!)");
-                }
-                
-                sendEvent("onDeviceDiscovered", params);
+            WritableMap params = Arguments.createMap();
+            params.putString("deviceAddress", address);
+            params.putString("deviceName", deviceShortId);
+            params.putInt("rssi", rssi);
+            
+            // Include suffix from advertising (key optimization - no GATT needed)
+            if (uuidSuffix != null) {
+                params.putString("uuidSuffix", uuidSuffix);
+                Log.d(TAG, "   📦 Suffix from advertising: " + uuidSuffix + " (no GATT connection needed!)");
+            }
+            
+            sendEvent("onDeviceDiscovered", params);
 
-                // When the suffix came with the advertisement, the event already carries it, so no
-                // connection is opened.
-                if (uuidSuffix != null) {
-                    Log.d(TAG, "✨ [BLE] Suffix available from advertising - skipping GATT connection!");
-                } else {
-                    // Auto-connect logic (fallback if no suffix from advertising)
-                    if (!discoveredDevices.contains(address) && !gattClients.containsKey(address)) {
-                        discoveredDevices.add(address);
-                        Log.d(TAG, "🔌 [BLE] Auto-connecting to: " + address + " (short ID: " + deviceShortId + ") - fallback to GATT");
-                        BluetoothGatt gatt = device.connectGatt(reactContext, false, gattClientCallback);
-                        if (gatt == null) {
-                            Log.e(TAG, "❌ [BLE] connectGatt returned null for: " + address);
-                        } else {
-                            Log.d(TAG, "✅ [BLE] connectGatt initiated for: " + address);
-                            gattClients.put(address, gatt);
-                            scheduleConnectionTimeout(device);
-                        }
+            // When the suffix came with the advertisement, the event already carries it, so no
+            // connection is opened.
+            if (uuidSuffix != null) {
+                Log.d(TAG, "✨ [BLE] Suffix available from advertising - skipping GATT connection!");
+            } else {
+                // Auto-connect logic (fallback if no suffix from advertising)
+                if (!discoveredDevices.contains(address) && !gattClients.containsKey(address)) {
+                    discoveredDevices.add(address);
+                    Log.d(TAG, "🔌 [BLE] Auto-connecting to: " + address + " (short ID: " + deviceShortId + ") - fallback to GATT");
+                    BluetoothGatt gatt = device.connectGatt(reactContext, false, gattClientCallback);
+                    if (gatt == null) {
+                        Log.e(TAG, "❌ [BLE] connectGatt returned null for: " + address);
+                    } else {
+                        Log.d(TAG, "✅ [BLE] connectGatt initiated for: " + address);
+                        gattClients.put(address, gatt);
+                        scheduleConnectionTimeout(device);
                     }
                 }
             }
