@@ -83,9 +83,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
                 // The elvis branch runs when bleService is null. return@launch skips resolve
                 // below, so the promise is settled exactly once.
                 bleService?.start() ?: run {
-                    // The cast selects the reject(code, message, Throwable) overload; a bare null
-                    // would match more than one overload.
-                    promise.reject("NOT_INITIALIZED", "Service not initialized. Call initialize() first.", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized. Call initialize() first.")
                     return@launch
                 }
                 promise.resolve(null)
@@ -102,7 +100,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 bleService?.stop() ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(null)
@@ -117,7 +115,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 val messageId = bleService?.sendMessage(content, recipientId) ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(messageId)
@@ -143,13 +141,13 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
                 // check runs before the service check, so a bad type yields INVALID_FILE_TYPE even
                 // before initialize().
                 if (mimeType.lowercase() !in validImageTypes) {
-                    promise.reject("INVALID_FILE_TYPE", "Only image files are supported. Received: $mimeType", null as Throwable?)
+                    promise.reject("INVALID_FILE_TYPE", "Only image files are supported. Received: $mimeType")
                     return@launch
                 }
 
                 // Start file transfer
                 val transferId = bleService?.sendFile(filePath, fileName, mimeType, recipientId) ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(transferId)
@@ -164,7 +162,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 bleService?.cancelTransfer(transferId) ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(null)
@@ -179,7 +177,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 val peers = bleService?.getPeers() ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 val peerArray = Arguments.createArray()
@@ -202,7 +200,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 val deviceId = bleService?.getDeviceId() ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(deviceId)
@@ -217,7 +215,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 bleService?.startDiscovery() ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(null)
@@ -232,7 +230,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 bleService?.stopDiscovery() ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(null)
@@ -247,7 +245,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 bleService?.restartScanOnly() ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(null)
@@ -262,7 +260,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 bleService?.connectToPeer(peerId) ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(null)
@@ -277,7 +275,7 @@ class PelroDorModule(reactContext: ReactApplicationContext) :
         coroutineScope.launch {
             try {
                 bleService?.disconnectFromPeer(peerId) ?: run {
-                    promise.reject("NOT_INITIALIZED", "Service not initialized", null as Throwable?)
+                    promise.reject("NOT_INITIALIZED", "Service not initialized")
                     return@launch
                 }
                 promise.resolve(null)
